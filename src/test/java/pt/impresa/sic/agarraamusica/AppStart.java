@@ -1,0 +1,51 @@
+package pt.impresa.sic.agarraamusica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The start: launches the app as the phone would, against the stand-in server, and prints what
+ * the screen shows. Run with: mvn -q test -Dtest=AppStart
+ */
+@RunWith(AppTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = AppTestRunner.launch().get();
+        System.out.println("== app started, config from " + BuildConfig.CONFIG_URL_PROD);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("dialog shown: " + (message == null ? dialog : message.getText()));
+        }
+        System.out.println("page loaded: " + shadowOf(AppTestRunner.webView(activity)).getLastLoadedUrl());
+        System.out.println("splash shown: " + splashShown(activity));
+        AppTestRunner.finishPage(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        System.out.println("page finished loading; a second later splash shown: " + splashShown(activity));
+        for (File file : activity.getCacheDir().listFiles()) {
+            System.out.println("cached fingerprint: " + file.getName() + " (" + file.length() + " bytes)");
+        }
+        for (String call : AppTestRunner.pageCalls(activity)) {
+            System.out.println("sent to the page: " + call);
+        }
+    }
+
+    private static boolean splashShown(MainActivity activity) {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SplashFragment) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,88 @@
+package pt.impresa.sic.agarraamusica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import co.evrato.mercury.MLog;
+import co.evrato.mercury.tools.ThreadTools;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app under Robolectric with the stand-in server kept outside the sandbox (one server and
+ * one https routing per JVM), and plays the phone's part: loopers, the page, the log.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("standin").build();
+    }
+
+    /** Starts the server and MainActivity, then runs until the config load has been answered. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        StandInServer.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Lets the config worker finish its queue, then runs what it posted to the main thread. */
+    static void settle() throws Exception {
+        ThreadTools.getWorker().submit(() -> { }).get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.webview);
+    }
+
+    /** The page finishes loading the URL last given to the web view. */
+    static void finishPage(MainActivity activity) {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page calls window.Android.method(json). */
+    static Object bridge(MainActivity activity, String method, String json) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("Android");
+        Method call = bridge.getClass().getMethod(method, String.class);
+        call.setAccessible(true);
+        Object result = call.invoke(bridge, json);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    /** The calls sent to the page so far, as MLog wrote them to its log file. */
+    static List<String> pageCalls(MainActivity activity) throws Exception {
+        List<String> calls = new ArrayList<>();
+        File log = new File(MLog.getLogsFolderPath(activity.getApplicationContext()), "log.txt.0");
+        for (String line : Files.readAllLines(log.toPath())) {
+            int at = line.indexOf("javascript:");
+            if (at >= 0) calls.add(line.substring(at + "javascript:".length()));
+        }
+        return calls;
+    }
+}
