@@ -14,12 +14,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -77,12 +80,69 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /** The calls sent to the page so far, as MLog wrote them to its log file. */
     static List<String> pageCalls(MainActivity activity) throws Exception {
-        List<String> calls = new ArrayList<>();
+        return logged(activity, "javascript:");
+    }
+
+    /** What follows marker in each line of the log file so far. */
+    static List<String> logged(MainActivity activity, String marker) throws Exception {
+        List<String> found = new ArrayList<>();
         File log = new File(MLog.getLogsFolderPath(activity.getApplicationContext()), "log.txt.0");
         for (String line : Files.readAllLines(log.toPath())) {
-            int at = line.indexOf("javascript:");
-            if (at >= 0) calls.add(line.substring(at + "javascript:".length()));
+            int at = line.indexOf(marker);
+            if (at >= 0) found.add(line.substring(at + marker.length()));
         }
-        return calls;
+        return found;
+    }
+
+    /** The page URL last shown. */
+    static String pageShown(MainActivity activity) throws Exception {
+        List<String> shown = logged(activity, "showContent webviewUrl=");
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The stand-in config, to serve as it is or changed with serve(). */
+    static String config(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(StandInServer.DEFAULT_ROOT, "static/" + name).toPath()), "UTF-8");
+    }
+
+    /** Serves this config text (null: no config at all) until the next serve. */
+    static void serve(String configProd) throws Exception {
+        File root = Files.createTempDirectory("www").toFile();
+        if (configProd != null) {
+            new File(root, "static").mkdirs();
+            Files.write(new File(root, "static/config-prod.json").toPath(), configProd.getBytes("UTF-8"));
+        }
+        StandInServer.serve(root);
+    }
+
+    /** The microphone hears these samples, then silence. */
+    static void hear(short[] audio) {
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, audio.length - at[0]);
+                if (n <= 0) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    Arrays.fill(data, offset, offset + size, (short) 0);
+                    return size;
+                }
+                System.arraycopy(audio, at[0], data, offset, n);
+                at[0] += n;
+                return n;
+            }
+        });
     }
 }
