@@ -123,6 +123,17 @@ public class AppTestRunner extends RobolectricTestRunner {
         StandInServer.serve(root);
     }
 
+    /** The audio of a stand-in fingerprint file, from..to in seconds. */
+    static short[] reference(String name, double from, double to) throws Exception {
+        byte[] file = Files.readAllBytes(new File(StandInServer.DEFAULT_ROOT, "static/fingerprints/" + name).toPath());
+        int start = new String(file, "ISO-8859-1").indexOf('\n') + 1 + 2 * (int) (from * 8000);
+        short[] pcm = new short[(int) ((to - from) * 8000)];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) ((file[start + 2 * i] & 0xff) | (file[start + 2 * i + 1] << 8));
+        }
+        return pcm;
+    }
+
     /** The microphone hears these samples, then silence. */
     static void hear(short[] audio) {
         int[] at = {0};
