@@ -26,8 +26,10 @@ for f in "$aar"/*/*.aar; do
   [ -n "$p" ] && pkgs+=("$p")
 done
 
+# the app ships no assets; the tests' assets (a font) go into the resource apk that only Robolectric loads
+assets=(); [ -d "$base/src/test/assets" ] && assets=(-A "$base/src/test/assets")
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" "${assets[@]}" \
   -I "$fw" -J "$gen" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 

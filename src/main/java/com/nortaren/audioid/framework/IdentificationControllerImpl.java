@@ -245,8 +245,8 @@ class IdentificationControllerImpl implements IdentificationController, SearchCo
 		if (recorder==null) throw new AudioidException("Instantiation of SampleRecorder failed");
 
 		getSearchController().reset();
-		recorder.start();
 		isRecording = true;
+		recorder.start();
 	}
 
 	/*
