@@ -37,7 +37,7 @@ public class AppStart {
         for (File file : activity.getCacheDir().listFiles()) {
             System.out.println("cached fingerprint: " + file.getName() + " (" + file.length() + " bytes)");
         }
-        for (String call : AppTestRunner.pageCalls(activity)) {
+        for (String call : AppTestRunner.logged(activity, "javascript:")) {
             System.out.println("sent to the page: " + call);
         }
     }

@@ -3,6 +3,7 @@ package pt.impresa.sic.agarraamusica;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import co.evrato.mercury.MLog;
@@ -29,7 +30,7 @@ import standin.StandInServer;
 
 /**
  * Runs the app under Robolectric with the stand-in server kept outside the sandbox (one server and
- * one https routing per JVM), and plays the phone's part: loopers, the page, the log.
+ * one https routing per JVM), and plays the phone's part: loopers, the page, the microphone.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -61,7 +62,14 @@ public class AppTestRunner extends RobolectricTestRunner {
         return activity.findViewById(R.id.webview);
     }
 
-    /** The page finishes loading the URL last given to the web view. */
+    static AdvancedWebViewFragment webFragment(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AdvancedWebViewFragment) return (AdvancedWebViewFragment) fragment;
+        }
+        return null;
+    }
+
+    /** The page finishes loading. */
     static void finishPage(MainActivity activity) {
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
@@ -78,12 +86,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         return result;
     }
 
-    /** The calls sent to the page so far, as MLog wrote them to its log file. */
-    static List<String> pageCalls(MainActivity activity) throws Exception {
-        return logged(activity, "javascript:");
-    }
-
-    /** What follows marker in each line of the log file so far. */
+    /** What follows marker in each line that MLog wrote to its log file so far. */
     static List<String> logged(MainActivity activity, String marker) throws Exception {
         List<String> found = new ArrayList<>();
         File log = new File(MLog.getLogsFolderPath(activity.getApplicationContext()), "log.txt.0");
@@ -92,6 +95,12 @@ public class AppTestRunner extends RobolectricTestRunner {
             if (at >= 0) found.add(line.substring(at + marker.length()));
         }
         return found;
+    }
+
+    /** The last call sent to the page. */
+    static String last(MainActivity activity) throws Exception {
+        List<String> calls = logged(activity, "javascript:");
+        return calls.get(calls.size() - 1);
     }
 
     /** The page URL last shown. */
@@ -108,12 +117,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
     }
 
-    /** The stand-in config, to serve as it is or changed with serve(). */
     static String config(String name) throws Exception {
         return new String(Files.readAllBytes(new File(StandInServer.DEFAULT_ROOT, "static/" + name).toPath()), "UTF-8");
     }
 
-    /** Serves this config text (null: no config at all) until the next serve. */
+    /** Serves this config (null: none) until the next serve. */
     static void serve(String configProd) throws Exception {
         File root = Files.createTempDirectory("www").toFile();
         if (configProd != null) {
@@ -141,18 +149,18 @@ public class AppTestRunner extends RobolectricTestRunner {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 int n = Math.min(size, audio.length - at[0]);
-                if (n <= 0) {
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return 0;
-                    }
-                    Arrays.fill(data, offset, offset + size, (short) 0);
-                    return size;
+                if (n > 0) {
+                    System.arraycopy(audio, at[0], data, offset, n);
+                    at[0] += n;
+                    return n;
                 }
-                System.arraycopy(audio, at[0], data, offset, n);
-                at[0] += n;
-                return n;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (short) 0);
+                return size;
             }
         });
     }

@@ -1,8 +1,6 @@
 package pt.impresa.sic.agarraamusica;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.impresa.sic.agarraamusica.AppTestRunner.*;
 
@@ -70,7 +68,7 @@ public class AudioSyncTest {
 
         bridge(activity, "audiosyncStop", "{}");
         assertFalse(controller.isRecording());
-        assertEquals("MercuryBridge._bridge('event',{\"eventName\":\"audio-sync-stopped\"})", PageBridgeTest.last(pageCalls(activity)));
+        assertEquals("MercuryBridge._bridge('event',{\"eventName\":\"audio-sync-stopped\"})", last(activity));
         bridge(activity, "audiosyncStart", "{}");
         assertTrue(controller.isRecording());
         finishPage(activity);

@@ -1,9 +1,6 @@
 package pt.impresa.sic.agarraamusica;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.impresa.sic.agarraamusica.AppTestRunner.*;
 
@@ -31,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -52,7 +50,7 @@ public class MainActivityTest {
         finishPage(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(splashShown(activity));
-        assertTrue(pageCalls(activity).get(pageCalls(activity).size() - 1).startsWith("MercuryBridge._init({\"platformName\":\"android\""));
+        assertTrue(last(activity).startsWith("MercuryBridge._init({\"platformName\":\"android\""));
     }
 
     @Test
@@ -137,10 +135,10 @@ public class MainActivityTest {
         assertEquals(2, logged(activity, "showSplashScreen").size());
         assertEquals(2, logged(activity, "loadConfig url=").size());
 
-        int sent = pageCalls(activity).size();
+        int sent = logged(activity, "javascript:").size();
         controller.pause().resume();
-        assertEquals("MercuryBridge._bridge('event',{\"eventName\":\"ping-permission\",\"payload\":false})", pageCalls(activity).get(sent));
-        assertEquals("MercuryBridge._bridge('event',{\"eventName\":\"returned-from-background\"})", pageCalls(activity).get(sent + 1));
+        assertEquals(Arrays.asList("MercuryBridge._bridge('event',{\"eventName\":\"ping-permission\",\"payload\":false})",
+                "MercuryBridge._bridge('event',{\"eventName\":\"returned-from-background\"})"), logged(activity, "javascript:").subList(sent, sent + 2));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package pt.impresa.sic.agarraamusica;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.impresa.sic.agarraamusica.AppTestRunner.*;
 
