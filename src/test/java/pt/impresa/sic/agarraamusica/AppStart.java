@@ -2,9 +2,7 @@ package pt.impresa.sic.agarraamusica;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,28 +22,19 @@ public class AppStart {
     public void start() throws Exception {
         MainActivity activity = AppTestRunner.launch().get();
         System.out.println("== app started, config from " + BuildConfig.CONFIG_URL_PROD);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            System.out.println("dialog shown: " + (message == null ? dialog : message.getText()));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            System.out.println("dialog shown: " + MainActivityTest.message(dialog));
         }
-        System.out.println("page loaded: " + shadowOf(AppTestRunner.webView(activity)).getLastLoadedUrl());
-        System.out.println("splash shown: " + splashShown(activity));
+        System.out.println("page shown: " + AppTestRunner.pageShown(activity));
+        System.out.println("splash shown: " + MainActivityTest.splashShown(activity));
         AppTestRunner.finishPage(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        System.out.println("page finished loading; a second later splash shown: " + splashShown(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        System.out.println("page finished loading; a second later splash shown: " + MainActivityTest.splashShown(activity));
         for (File file : activity.getCacheDir().listFiles()) {
             System.out.println("cached fingerprint: " + file.getName() + " (" + file.length() + " bytes)");
         }
         for (String call : AppTestRunner.logged(activity, "javascript:")) {
             System.out.println("sent to the page: " + call);
         }
-    }
-
-    private static boolean splashShown(MainActivity activity) {
-        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SplashFragment) return true;
-        }
-        return false;
     }
 }

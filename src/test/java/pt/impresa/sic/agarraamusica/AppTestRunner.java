@@ -69,7 +69,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         return null;
     }
 
-    /** The page finishes loading. */
     static void finishPage(MainActivity activity) {
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
@@ -97,13 +96,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         return found;
     }
 
-    /** The last call sent to the page. */
     static String last(MainActivity activity) throws Exception {
         List<String> calls = logged(activity, "javascript:");
         return calls.get(calls.size() - 1);
     }
 
-    /** The page URL last shown. */
     static String pageShown(MainActivity activity) throws Exception {
         List<String> shown = logged(activity, "showContent webviewUrl=");
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);

@@ -10,8 +10,7 @@ import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.nortaren.audioid.framework.IdentificationController;
-import com.nortaren.audioid.framework.IdentificationManager;
+import com.nortaren.audioid.framework.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.EnumSet;
-import java.util.Random;
+import java.util.*;
 
 import standin.StandInServer;
 

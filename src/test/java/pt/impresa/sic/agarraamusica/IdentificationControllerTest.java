@@ -5,12 +5,8 @@ import static pt.impresa.sic.agarraamusica.AppTestRunner.*;
 
 import android.os.Bundle;
 
-import com.nortaren.audioid.framework.AudioidException;
-import com.nortaren.audioid.framework.IdentificationController;
+import com.nortaren.audioid.framework.*;
 import com.nortaren.audioid.framework.IdentificationController.SolutionType;
-import com.nortaren.audioid.framework.IdentificationManager;
-import com.nortaren.audioid.framework.IdentifyResult;
-import com.nortaren.audioid.framework.LicenseException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.EnumSet;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import standin.StandInServer;
 
@@ -57,11 +50,7 @@ public class IdentificationControllerTest {
     @Test
     public void referenceDbSearchersAndLicence() throws Exception {
         EnumSet<SolutionType> inApp = EnumSet.of(SolutionType.InApp);
-        try {
-            controller.startIdentification();
-            fail("started with no searcher");
-        } catch (AudioidException expected) {
-        }
+        assertThrows(AudioidException.class, controller::startIdentification);
         controller.addSearcherForSolutionType(inApp, new Bundle());
         assertTrue(controller.hasSearcherOfType(inApp));
         assertFalse(controller.hasSearcherOfType(EnumSet.of(SolutionType.CDS)));
@@ -73,11 +62,8 @@ public class IdentificationControllerTest {
         assertEquals(2, controller.getRefDbCount());
         controller.removeFingerprintFromRefDb("abcd");
         assertEquals(1, controller.getRefDbCount());
-        try {
-            controller.registerLicense(RuntimeEnvironment.getApplication(), FINGERPRINTS + "/radio-song.fpr", new ArrayList<>(), "user");
-            fail("licence accepted");
-        } catch (LicenseException expected) {
-        }
+        assertThrows(LicenseException.class, () -> controller.registerLicense(RuntimeEnvironment.getApplication(),
+                FINGERPRINTS + "/radio-song.fpr", new ArrayList<>(), "user"));
     }
 
     @Test
@@ -117,11 +103,7 @@ public class IdentificationControllerTest {
         controller.addFingerprintToRefDb(FINGERPRINTS + "/radio-song.fpr");
         controller.startIdentification();
         assertTrue(controller.isRecording());
-        try {
-            controller.pushSamples(new short[10]);
-            fail("pushed while recording");
-        } catch (AudioidException expected) {
-        }
+        assertThrows(AudioidException.class, () -> controller.pushSamples(new short[10]));
         controller.destroy();
         assertFalse(controller.isRecording());
         assertEquals(0, controller.getRefDbCount());

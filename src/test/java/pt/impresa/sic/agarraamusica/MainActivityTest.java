@@ -5,18 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.impresa.sic.agarraamusica.AppTestRunner.*;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.net.*;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.webkit.*;
+import android.widget.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,7 +150,7 @@ public class MainActivityTest {
         return false;
     }
 
-    /** The latest dialog of the app's own (the Play services one is another kind). */
+    /** The latest of the app's own dialogs (the Play services one is of another kind). */
     static AlertDialog appDialog() {
         AlertDialog latest = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -165,7 +160,7 @@ public class MainActivityTest {
     }
 
     static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 
     static void click(AlertDialog dialog, int button) {

@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.impresa.sic.agarraamusica.AppTestRunner.*;
 
-import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 
-import co.evrato.mercury.push.FcmFirebaseListener;
-import co.evrato.mercury.push.FcmRegistrationIntentService;
+import co.evrato.mercury.push.*;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -20,8 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-import java.util.Map;
+import java.util.*;
 
 import standin.StandInServer;
 
@@ -45,6 +40,7 @@ public class PushTest {
         StandInServer.subscriptions.clear();
         register(registration);
         assertEquals(arn, endpointOf(token));
+        assertEquals(1, StandInServer.endpoints.size());
         assertEquals("true", StandInServer.endpoints.get(arn).get("Enabled"));
         assertTrue(subscribed(arn));
 
@@ -88,21 +84,14 @@ public class PushTest {
     }
 
     private static String endpointOf(String token) {
-        String found = null;
-        for (Map.Entry<String, Map<String, String>> endpoint : StandInServer.endpoints.entrySet()) {
-            if (token.equals(endpoint.getValue().get("Token"))) {
-                assertEquals(null, found);
-                found = endpoint.getKey();
-            }
+        for (String arn : StandInServer.endpoints.keySet()) {
+            if (token.equals(StandInServer.endpoints.get(arn).get("Token"))) return arn;
         }
-        return found;
+        return null;
     }
 
     private static boolean subscribed(String endpointArn) {
-        for (String[] subscription : StandInServer.subscriptions.values()) {
-            if (subscription[0].equals("arn:aws:sns:eu-west-1:000000000000:music-all")
-                    && subscription[1].equals("application") && subscription[2].equals(endpointArn)) return true;
-        }
-        return false;
+        return StandInServer.subscriptions.values().stream().anyMatch(s -> Arrays.equals(s,
+                new String[]{"arn:aws:sns:eu-west-1:000000000000:music-all", "application", endpointArn}));
     }
 }
