@@ -106,7 +106,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
+    /** Runs the main looper until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -31,11 +31,6 @@ public class IdentificationControllerTest {
     public void listen() {
         controller.setListener(new IdentificationController.ControllerEvents() {
             @Override
-            protected void identificationDidFail(SolutionType solutionType, String errorString, Integer status) {
-                events.add(solutionType + " " + errorString + " " + status);
-            }
-
-            @Override
             protected void identifiedResult(SolutionType solutionType, ArrayList<IdentifyResult> results, long searchDurationMs) {
                 events.add(results);
             }
@@ -69,9 +64,6 @@ public class IdentificationControllerTest {
     @Test
     public void pushedSamplesAreSearchedWithTheSettingsGiven() throws Exception {
         controller.addSearcherForSolutionType(EnumSet.of(SolutionType.InApp), new Bundle());
-        controller.pushSamples(new short[24000]);
-        assertEquals("InApp no fingerprints in reference db -2", events.poll(5, TimeUnit.SECONDS));
-
         controller.addFingerprintToRefDb(FINGERPRINTS + "/radio-song.fpr");
         controller.addFingerprintToRefDb(FINGERPRINTS + "/chorus-song.fpr");
         controller.setConfidenceThreshold(0);

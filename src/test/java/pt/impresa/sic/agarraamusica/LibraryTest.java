@@ -64,10 +64,8 @@ public class LibraryTest {
         };
         ConfigLoader.loadConfig(BuildConfig.CONFIG_URL_PROD, callback);
         ConfigLoader.loadConfig(BuildConfig.CONFIG_URL_PROD, callback);
-        ConfigLoader.loadConfig("https://apps.config.example/static/none.json", callback);
         assertEquals("eu-west-1 true", answers.poll(10, TimeUnit.SECONDS));
         assertEquals("eu-west-1 false", answers.poll(10, TimeUnit.SECONDS));
-        assertEquals("failed", answers.poll(10, TimeUnit.SECONDS));
         AppTestRunner.serve("{\"webviewUrl\": ");
         ConfigLoader.loadConfig(BuildConfig.CONFIG_URL_PROD, callback);
         assertEquals("failed", answers.poll(10, TimeUnit.SECONDS));

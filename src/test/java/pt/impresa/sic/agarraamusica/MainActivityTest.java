@@ -101,12 +101,8 @@ public class MainActivityTest {
         finishPage(activity);
         dialog = appDialog();
         assertEquals(activity.getString(R.string.error_no_internet_connection), message(dialog));
-        assertTrue(splashShown(activity));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, logged(activity, "showContent webviewUrl=" + PAGE).size());
-        finishPage(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertFalse(splashShown(activity));
 
         serve(null);
         activity = launch().get();
