@@ -6,7 +6,6 @@ package com.nortaren.audioid.framework;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -14,15 +13,8 @@ import java.util.List;
 class License {
 
     static String getLicenseString(InputStream in) throws LicenseException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            in.close();
-            return out.toString("UTF-8").trim();
+        try (InputStream license = in) {
+            return new String(license.readAllBytes(), "UTF-8").trim();
         } catch (IOException e) {
             throw new LicenseException("license file not readable");
         }

@@ -11,10 +11,9 @@ package com.nortaren.audioid.framework;
 
 import android.os.Bundle;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -249,14 +248,8 @@ class SearchController {
     }
 
     private static byte[] readFile(String file) throws AudioidException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+        try {
+            return Files.readAllBytes(new File(file).toPath());
         } catch (IOException e) {
             throw new AudioidException("fingerprint not readable: " + file);
         }
