@@ -118,9 +118,8 @@ public class MainActivityTest {
     public void newIntentReinitsAfterOneSecondAndResumePingsThePage() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
-        controller.newIntent(new Intent());
-        assertEquals(1, logged(activity, "showSplashScreen").size());
         Thread.sleep(1000);
+        controller.newIntent(new Intent());
         controller.newIntent(new Intent());
         settle();
         assertEquals(2, logged(activity, "showSplashScreen").size());
