@@ -62,9 +62,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         return activity.findViewById(R.id.webview);
     }
 
-    static AdvancedWebViewFragment webFragment(MainActivity activity) {
+    /** The activity's fragment of this type, or null. */
+    static <T> T fragment(MainActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AdvancedWebViewFragment) return (AdvancedWebViewFragment) fragment;
+            if (type.isInstance(fragment)) return type.cast(fragment);
         }
         return null;
     }

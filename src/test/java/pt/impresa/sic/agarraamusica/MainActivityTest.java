@@ -139,10 +139,7 @@ public class MainActivityTest {
     }
 
     static boolean splashShown(MainActivity activity) {
-        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SplashFragment) return true;
-        }
-        return false;
+        return fragment(activity, SplashFragment.class) != null;
     }
 
     /** The latest of the app's own dialogs (the Play services one is of another kind). */

@@ -132,7 +132,7 @@ public class PageBridgeTest {
         assertNull(newWindow(activity, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://img.example/a.jpg"));
         Field handler = AdvancedWebViewFragment.class.getDeclaredField("mImgUrlHandler");
         handler.setAccessible(true);
-        Message message = ((Handler) handler.get(webFragment(activity))).obtainMessage();
+        Message message = ((Handler) handler.get(fragment(activity, AdvancedWebViewFragment.class))).obtainMessage();
         message.getData().putString("url", "https://link.example/image");
         message.sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +169,6 @@ public class PageBridgeTest {
     }
 
     private static Fragment inApp(MainActivity activity) {
-        return webFragment(activity).getChildFragmentManager().findFragmentByTag("InternalWebviewFragment");
+        return fragment(activity, AdvancedWebViewFragment.class).getChildFragmentManager().findFragmentByTag("InternalWebviewFragment");
     }
 }
