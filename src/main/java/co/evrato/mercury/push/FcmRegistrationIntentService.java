@@ -2,6 +2,7 @@ package co.evrato.mercury.push;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -22,7 +23,8 @@ import java.util.regex.Pattern;
 
 /**
  * Registers this device's FCM token as an SNS platform endpoint and subscribes it to a topic. SNS
- * settings come from the KEY_SNS_* extras. Runs on the IntentService worker thread, so blocking
+ * settings come from the KEY_SNS_* extras, or for a token refresh, which has none, from the last
+ * start that had them. Runs on the IntentService worker thread, so blocking
  * network calls are allowed here.
  */
 public class FcmRegistrationIntentService extends IntentService {
@@ -42,11 +44,12 @@ public class FcmRegistrationIntentService extends IntentService {
         Log.d(FcmRegistrationIntentService.class.getSimpleName(), "onHandleIntent intent=" + intent);
         try {
 
-            String snsKey = intent.getStringExtra(KEY_SNS_KEY);
-            String snsSecret = intent.getStringExtra(KEY_SNS_SECRET);
-            String snsRegion = intent.getStringExtra(KEY_SNS_REGION);
-            String snsApp = intent.getStringExtra(KEY_SNS_APP);
-            String snsTopic = intent.getStringExtra(KEY_SNS_TOPIC);
+            SharedPreferences settings = getSharedPreferences(FcmRegistrationIntentService.class.getSimpleName(), MODE_PRIVATE);
+            String snsKey = extra(settings, intent, KEY_SNS_KEY);
+            String snsSecret = extra(settings, intent, KEY_SNS_SECRET);
+            String snsRegion = extra(settings, intent, KEY_SNS_REGION);
+            String snsApp = extra(settings, intent, KEY_SNS_APP);
+            String snsTopic = extra(settings, intent, KEY_SNS_TOPIC);
 
             // Step 1, we pull the token from Firebase
             String token = FirebaseInstanceId.getInstance().getToken();
@@ -93,5 +96,11 @@ public class FcmRegistrationIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static String extra(SharedPreferences settings, Intent intent, String key) {
+        if (intent.hasExtra(key))
+            settings.edit().putString(key, intent.getStringExtra(key)).apply();
+        return settings.getString(key, null);
     }
 }

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,6 +52,11 @@ public class AdvancedWebViewFragment extends Fragment {
     private Observer mObserver;
     private WebView mWebView;
     private boolean mWebviewError;
+    /**
+     * The URL given to load, and the page the view shows now: the bridge serves only that origin.
+     */
+    private volatile String mLoadedUrl;
+    private volatile String mPageUrl;
 
     @Nullable
 	@Override
@@ -70,7 +76,7 @@ public class AdvancedWebViewFragment extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             mWebView.getSettings().setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         mWebView.getSettings().setAppCacheEnabled(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -80,6 +86,12 @@ public class AdvancedWebViewFragment extends Fragment {
 
         // Set Web View Client
         mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                mPageUrl = url;
+            }
+
             @Override
             public void onPageFinished(final WebView view, final String url) {
                 super.onPageFinished(view, url);
@@ -92,7 +104,9 @@ public class AdvancedWebViewFragment extends Fragment {
             @Override
             public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                mWebviewError = true;
+                // A failing subresource, such as an image, does not fail the page.
+                if (request.isForMainFrame())
+                    mWebviewError = true;
             }
         });
         final boolean useMultiWindow = true;
@@ -169,6 +183,7 @@ public class AdvancedWebViewFragment extends Fragment {
 
     public void load(final String url, final Observer observer) {
         mWebviewError = false;
+        mLoadedUrl = mPageUrl = url;
         mObserver = observer;
         mWebView.loadUrl(url);
     }
@@ -177,10 +192,19 @@ public class AdvancedWebViewFragment extends Fragment {
 		return (MainActivity) getActivity();
 	}
 
+    private boolean isPageTrusted() {
+        final Uri page = Uri.parse(String.valueOf(mPageUrl));
+        final Uri loaded = Uri.parse(String.valueOf(mLoadedUrl));
+        return mLoadedUrl != null && TextUtils.equals(page.getScheme(), loaded.getScheme())
+                && TextUtils.equals(page.getHost(), loaded.getHost()) && page.getPort() == loaded.getPort();
+    }
+
 	private class WebAppInterface {
 
         @JavascriptInterface
 		public boolean closeMe(final String json) {
+            if (!isPageTrusted())
+                return false;
 			if(getActivity() != null && !getActivity().isFinishing()) {
 				getActivity().finish();
 			}
@@ -191,6 +215,8 @@ public class AdvancedWebViewFragment extends Fragment {
         @JavascriptInterface
 		public void openUrlExternal(final String json) {
             MLog.d(TAG, "openUrlExternal " + json);
+            if (!isPageTrusted())
+                return;
             final JsonObject body = GsonTools.getJsonParser().parse(json).getAsJsonObject().get("payload").getAsJsonObject();
             final String fixedUrl = UrlTools.fixUrl(body.get("url").getAsString());
             final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fixedUrl));
@@ -200,6 +226,8 @@ public class AdvancedWebViewFragment extends Fragment {
         @JavascriptInterface
         public void openUrlInApp(final String json) {
             MLog.d(TAG, "openUrlInApp " + json);
+            if (!isPageTrusted())
+                return;
             final JsonObject body = GsonTools.getJsonParser().parse(json).getAsJsonObject().get("payload").getAsJsonObject();
             final String fixedUrl = UrlTools.fixUrl(body.get("url").getAsString());
             getChildFragmentManager().beginTransaction()
@@ -211,12 +239,16 @@ public class AdvancedWebViewFragment extends Fragment {
         @JavascriptInterface
         public void audiosyncStart(final String json) {
             MLog.d(TAG, "audiosyncStart " + json);
+            if (!isPageTrusted())
+                return;
             getMainActivity().startSyncButtonClicked();
         }
 
         @JavascriptInterface
         public void audiosyncStop(final String json) {
             MLog.d(TAG, "audiosyncStop " + json);
+            if (!isPageTrusted())
+                return;
             getMainActivity().stopSync();
 		}
 
@@ -228,6 +260,8 @@ public class AdvancedWebViewFragment extends Fragment {
         @JavascriptInterface
         public void share(final String json) {
             MLog.d(TAG, "share " + json);
+            if (!isPageTrusted())
+                return;
             String shareText = "";
             final JsonObject payload = GsonTools.getJsonParser().parse(json).getAsJsonObject().get("payload").getAsJsonObject();
             if (payload.has("text")) {
@@ -359,7 +393,9 @@ public class AdvancedWebViewFragment extends Fragment {
                 public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                     boolean handled = false;
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        closeSelf();
+                        // Key down and key up both come here; one press closes one page.
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                            closeSelf();
                         handled = true;
                     }
                     return (handled);

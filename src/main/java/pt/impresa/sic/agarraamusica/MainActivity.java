@@ -479,7 +479,17 @@ public class MainActivity extends AppCompatActivity {
 
                 InputStream inputStream = HttpTools.httpGetFile(nortarenFingerprintUrl);
                 OutputStream outputStream = new FileOutputStream(outFileName);
-                MiscTools.copyFile(inputStream, outputStream);
+                try {
+                    MiscTools.copyFile(inputStream, outputStream);
+                } catch (IOException e) {
+                    // A partial file would pass the exists check above on every later load.
+                    outputStream.close();
+                    file.delete();
+                    throw e;
+                } finally {
+                    inputStream.close();
+                    outputStream.close();
+                }
 
                 MLog.d(TAG, outFileName + " downloaded");
             } catch (Exception e) {

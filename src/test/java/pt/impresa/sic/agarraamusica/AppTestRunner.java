@@ -44,7 +44,7 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("standin").build();
     }
 
-    /** Starts the server and MainActivity, then runs until the config load has been answered. */
+    /** Starts the server and MainActivity, then runs until the config load is answered. */
     static ActivityController<MainActivity> launch() throws Exception {
         StandInServer.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -52,7 +52,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         return controller;
     }
 
-    /** Lets the config worker finish its queue, then runs what it posted to the main thread. */
+    /** Lets the config worker finish, then runs what it posted to the main thread. */
     static void settle() throws Exception {
         ThreadTools.getWorker().submit(() -> { }).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nortaren.audioid.framework.*;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.*;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -49,6 +51,20 @@ public class AudioSyncTest {
         for (String request : StandInServer.requests.subList(fetched, StandInServer.requests.size())) {
             assertFalse(request, request.contains("/fingerprints/"));
         }
+
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException();
+        });
+        cut.start();
+        String partial = "http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.fpr";
+        serve(config("config-prod.json").replace(RADIO_SONG, partial));
+        launch();
+        StandInServer.serve(StandInServer.DEFAULT_ROOT);
+        assertFalse(new File(activity.getCacheDir(), partial.hashCode() + ".fpr").exists());
     }
 
     @Test

@@ -67,7 +67,6 @@ public class IdentificationControllerTest {
         controller.addFingerprintToRefDb(FINGERPRINTS + "/radio-song.fpr");
         controller.addFingerprintToRefDb(FINGERPRINTS + "/chorus-song.fpr");
         controller.setConfidenceThreshold(0);
-        controller.setMaxThreads((short) 2);
         controller.setQueryDuration(2000);
         controller.setSampleRate(4000);
         controller.setUseOverlap(false);

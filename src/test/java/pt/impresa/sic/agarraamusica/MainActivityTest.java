@@ -52,7 +52,7 @@ public class MainActivityTest {
     public void environmentPickerLoadsTheChosenUrl() throws Exception {
         serve(config("config-dev.json"));
         MainActivity activity = launch().get();
-        ListView list = (appDialog()).getListView();
+        ListView list = appDialog().getListView();
         View staging = list.getAdapter().getView(1, null, list);
         assertEquals("staging", ((TextView) staging.findViewById(R.id.text1)).getText().toString());
         staging.performClick();
@@ -95,10 +95,15 @@ public class MainActivityTest {
         assertEquals(PAGE, pageShown(activity));
 
         WebView webView = webView(activity);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, null);
-        finishPage(activity);
+        for (boolean mainFrame : new boolean[]{false, true}) {
+            assertSame(dialog, appDialog());
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? mainFrame : Uri.parse(PAGE)), new WebResourceError() {
+                public int getErrorCode() { return 0; }
+                public CharSequence getDescription() { return ""; }
+            });
+            finishPage(activity);
+        }
         dialog = appDialog();
         assertEquals(activity.getString(R.string.error_no_internet_connection), message(dialog));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -142,7 +147,7 @@ public class MainActivityTest {
         return fragment(activity, SplashFragment.class) != null;
     }
 
-    /** The latest of the app's own dialogs (the Play services one is of another kind). */
+    /** The latest of the app's own dialogs. */
     static AlertDialog appDialog() {
         AlertDialog latest = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

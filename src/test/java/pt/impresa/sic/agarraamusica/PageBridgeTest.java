@@ -55,7 +55,7 @@ public class PageBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(inApp(activity));
         bridge(activity, "openUrlInApp", "{\"payload\":{\"url\":\"https://in.example/\"}}");
-        inApp(activity).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        inApp(activity).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(inApp(activity));
 
@@ -63,6 +63,8 @@ public class PageBridgeTest {
         assertEquals("MercuryBridge._bridge('event',{\"eventName\":\"back-pressed\"})", last(activity));
         assertEquals(true, bridge(activity, "closeMe", "{}"));
         assertTrue(activity.isFinishing());
+        shadowOf(webView(activity)).getWebViewClient().onPageStarted(null, "http://apps.config.example/", null);
+        assertEquals(false, bridge(activity, "closeMe", "{}"));
     }
 
     @Test

@@ -44,16 +44,14 @@ public class PushTest {
         assertEquals("true", StandInServer.endpoints.get(arn).get("Enabled"));
         assertTrue(subscribed(arn));
 
+        StandInServer.subscriptions.clear();
+        Robolectric.buildService(FcmFirebaseListener.class).create().startCommand(0, 1);
+        register(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(subscribed(arn));
+
         int requests = StandInServer.requests.size();
         register(registration.putExtra(FcmRegistrationIntentService.KEY_SNS_REGION, "nowhere-1"));
         assertEquals(requests, StandInServer.requests.size());
-    }
-
-    @Test
-    public void tokenRefreshStartsTheRegistration() {
-        Robolectric.buildService(FcmFirebaseListener.class).create().startCommand(0, 1);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FcmRegistrationIntentService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
