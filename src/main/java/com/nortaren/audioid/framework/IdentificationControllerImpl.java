@@ -241,6 +241,7 @@ class IdentificationControllerImpl implements IdentificationController, SearchCo
 	public void startIdentification() throws AudioidException {
 		if (!getSearchController().hasSearcher()) throw new AudioidException("no searcher added");
 
+		if (recorder!=null) recorder.cancel();
 		recorder = new SampleRecorder(recordingGranularity, queryDelay, this);
 		if (recorder==null) throw new AudioidException("Instantiation of SampleRecorder failed");
 
