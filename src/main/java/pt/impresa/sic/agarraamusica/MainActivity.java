@@ -483,7 +483,6 @@ public class MainActivity extends AppCompatActivity {
                     MiscTools.copyFile(inputStream, outputStream);
                 } catch (IOException e) {
                     // A partial file would pass the exists check above on every later load.
-                    outputStream.close();
                     file.delete();
                     throw e;
                 } finally {
