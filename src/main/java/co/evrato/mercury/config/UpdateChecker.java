@@ -50,7 +50,14 @@ public class UpdateChecker {
         if (i<currentRawVersion.length && i<minRawVersion.length) {
             return Integer.signum(Integer.valueOf(currentRawVersion[i]).compareTo(Integer.valueOf(minRawVersion[i])));
         } else {
-            return Integer.signum(currentRawVersion.length - minRawVersion.length);
+            // Trailing zero components don't count: "2.7.0" equals "2.7".
+            String[] longerRawVersion = currentRawVersion.length > minRawVersion.length ? currentRawVersion : minRawVersion;
+            for (; i<longerRawVersion.length; i++) {
+                if (Integer.parseInt(longerRawVersion[i]) != 0) {
+                    return Integer.signum(currentRawVersion.length - minRawVersion.length);
+                }
+            }
+            return 0;
         }
     }
 
