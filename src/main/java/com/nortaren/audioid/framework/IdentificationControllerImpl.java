@@ -314,9 +314,9 @@ class IdentificationControllerImpl implements IdentificationController, SearchCo
         if(events != null) {
             EnumSet<SolutionType> l_cds = EnumSet.of(SolutionType.CDS);
             EnumSet<SolutionType> l_ams = EnumSet.of(SolutionType.AMS);
-            EnumSet<SolutionType> l_ios = EnumSet.of(SolutionType.InApp);
+            EnumSet<SolutionType> l_inapp = EnumSet.of(SolutionType.InApp);
 
-            if(getSearchController().hasSearcherOfType(l_ios))
+            if(getSearchController().hasSearcherOfType(l_inapp))
                 events.identificationDidFail(SolutionType.InApp, "recorder initialization failed", -1);
             if(getSearchController().hasSearcherOfType(l_cds))
                 events.identificationDidFail(SolutionType.CDS, "recorder initialization failed", -1);

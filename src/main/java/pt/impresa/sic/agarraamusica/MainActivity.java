@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         // Download config remotely
         ConfigLoader.loadConfig(url, new ConfigLoader.Callback() {
             @Override
-            public void onConfigLoaded(final Config config, final boolean isDefaultConfig) {
+            public void onConfigLoaded(final Config config, final boolean updated) {
                 // Fingerprints are downloaded before the controller exists, because addContent
                 // registers every cached .fpr file only when the controller is first created. A
                 // later config load downloads files but does not register them again.

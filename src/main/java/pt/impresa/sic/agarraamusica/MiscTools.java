@@ -92,7 +92,7 @@ public class MiscTools {
     public static String getFileUploadPromptLabel() {
 
         // Default to English
-        String test = "Choose a file";
+        String label = "Choose a file";
 
         // Get the default Locale language in ISO3 format
         String lang = "eng";
@@ -112,106 +112,106 @@ public class MiscTools {
             if (lang.equals("zho")) {
                 // Each label is Base64 of UTF-8 text; any language not matched below keeps the
                 // English default.
-                test = decodeBase64("6YCJ5oup5LiA5Liq5paH5Lu2");
+                label = decodeBase64("6YCJ5oup5LiA5Liq5paH5Lu2");
             }
             // Spanish
             else if (lang.equals("spa")) {
-                test = decodeBase64("RWxpamEgdW4gYXJjaGl2bw==");
+                label = decodeBase64("RWxpamEgdW4gYXJjaGl2bw==");
             }
             // Hindi
             else if (lang.equals("hin")) {
-                test = decodeBase64("4KSP4KSVIOCkq+CkvOCkvuCkh+CksiDgpJrgpYHgpKjgpYfgpII=");
+                label = decodeBase64("4KSP4KSVIOCkq+CkvOCkvuCkh+CksiDgpJrgpYHgpKjgpYfgpII=");
             }
             // Bengali
             else if (lang.equals("ben")) {
-                test = decodeBase64("4KaP4KaV4Kaf4Ka/IOCmq+CmvuCmh+CmsiDgpqjgpr/gprDgp43gpqzgpr7gpprgpqg=");
+                label = decodeBase64("4KaP4KaV4Kaf4Ka/IOCmq+CmvuCmh+CmsiDgpqjgpr/gprDgp43gpqzgpr7gpprgpqg=");
             }
             // Arabic
             else if (lang.equals("ara")) {
-                test = decodeBase64("2KfYrtiq2YrYp9ixINmF2YTZgSDZiNin2K3Yrw==");
+                label = decodeBase64("2KfYrtiq2YrYp9ixINmF2YTZgSDZiNin2K3Yrw==");
             }
             // Portuguese
             else if (lang.equals("por")) {
-                test = decodeBase64("RXNjb2xoYSB1bSBhcnF1aXZv");
+                label = decodeBase64("RXNjb2xoYSB1bSBhcnF1aXZv");
             }
             // Russian
             else if (lang.equals("rus")) {
-                test = decodeBase64("0JLRi9Cx0LXRgNC40YLQtSDQvtC00LjQvSDRhNCw0LnQuw==");
+                label = decodeBase64("0JLRi9Cx0LXRgNC40YLQtSDQvtC00LjQvSDRhNCw0LnQuw==");
             }
             // Japanese
             else if (lang.equals("jpn")) {
-                test = decodeBase64("MeODleOCoeOCpOODq+OCkumBuOaKnuOBl+OBpuOBj+OBoOOBleOBhA==");
+                label = decodeBase64("MeODleOCoeOCpOODq+OCkumBuOaKnuOBl+OBpuOBj+OBoOOBleOBhA==");
             }
             // Punjabi
             else if (lang.equals("pan")) {
-                test = decodeBase64("4KiH4Kmx4KiVIOCoq+CovuCoh+CosiDgqJrgqYHgqKPgqYs=");
+                label = decodeBase64("4KiH4Kmx4KiVIOCoq+CovuCoh+CosiDgqJrgqYHgqKPgqYs=");
             }
             // German
             else if (lang.equals("deu")) {
-                test = decodeBase64("V8OkaGxlIGVpbmUgRGF0ZWk=");
+                label = decodeBase64("V8OkaGxlIGVpbmUgRGF0ZWk=");
             }
             // Javanese
             else if (lang.equals("jav")) {
-                test = decodeBase64("UGlsaWggc2lqaSBiZXJrYXM=");
+                label = decodeBase64("UGlsaWggc2lqaSBiZXJrYXM=");
             }
             // Malay
             else if (lang.equals("msa")) {
-                test = decodeBase64("UGlsaWggc2F0dSBmYWls");
+                label = decodeBase64("UGlsaWggc2F0dSBmYWls");
             }
             // Telugu
             else if (lang.equals("tel")) {
-                test = decodeBase64("4LCS4LCVIOCwq+CxhuCxluCwsuCxjeCwqOCxgSDgsI7gsILgsJrgsYHgsJXgsYvgsILgsKHgsL8=");
+                label = decodeBase64("4LCS4LCVIOCwq+CxhuCxluCwsuCxjeCwqOCxgSDgsI7gsILgsJrgsYHgsJXgsYvgsILgsKHgsL8=");
             }
             // Vietnamese
             else if (lang.equals("vie")) {
-                test = decodeBase64("Q2jhu41uIG3hu5l0IHThuq1wIHRpbg==");
+                label = decodeBase64("Q2jhu41uIG3hu5l0IHThuq1wIHRpbg==");
             }
             // Korean
             else if (lang.equals("kor")) {
-                test = decodeBase64("7ZWY64KY7J2YIO2MjOydvOydhCDshKDtg50=");
+                label = decodeBase64("7ZWY64KY7J2YIO2MjOydvOydhCDshKDtg50=");
             }
             // French
             else if (lang.equals("fra")) {
-                test = decodeBase64("Q2hvaXNpc3NleiB1biBmaWNoaWVy");
+                label = decodeBase64("Q2hvaXNpc3NleiB1biBmaWNoaWVy");
             }
             // Marathi
             else if (lang.equals("mar")) {
-                test = decodeBase64("4KSr4KS+4KSH4KSyIOCkqOCkv+CkteCkoeCkvg==");
+                label = decodeBase64("4KSr4KS+4KSH4KSyIOCkqOCkv+CkteCkoeCkvg==");
             }
             // Tamil
             else if (lang.equals("tam")) {
-                test = decodeBase64("4K6S4K6w4K+BIOCuleCvh+CuvuCuquCvjeCuquCviCDgrqTgr4fgrrDgr43grrXgr4E=");
+                label = decodeBase64("4K6S4K6w4K+BIOCuleCvh+CuvuCuquCvjeCuquCviCDgrqTgr4fgrrDgr43grrXgr4E=");
             }
             // Urdu
             else if (lang.equals("urd")) {
-                test = decodeBase64("2KfbjNqpINmB2KfYptmEINmF24zauiDYs9uSINin2YbYqtiu2KfYqCDaqdix24zaug==");
+                label = decodeBase64("2KfbjNqpINmB2KfYptmEINmF24zauiDYs9uSINin2YbYqtiu2KfYqCDaqdix24zaug==");
             }
             // Farsi (Iranian or Persian)
             else if (lang.equals("fas")) {
-                test = decodeBase64("2LHYpyDYp9mG2KrYrtin2Kgg2qnZhtuM2K8g24zaqSDZgdin24zZhA==");
+                label = decodeBase64("2LHYpyDYp9mG2KrYrtin2Kgg2qnZhtuM2K8g24zaqSDZgdin24zZhA==");
             }
             // Turkish
             else if (lang.equals("tur")) {
-                test = decodeBase64("QmlyIGRvc3lhIHNlw6dpbg==");
+                label = decodeBase64("QmlyIGRvc3lhIHNlw6dpbg==");
             }
             // Italian
             else if (lang.equals("ita")) {
-                test = decodeBase64("U2NlZ2xpIHVuIGZpbGU=");
+                label = decodeBase64("U2NlZ2xpIHVuIGZpbGU=");
             }
             // Thai
             else if (lang.equals("tha")) {
-                test = decodeBase64("4LmA4Lil4Li34Lit4LiB4LmE4Lif4Lil4LmM4Lir4LiZ4Li24LmI4LiH");
+                label = decodeBase64("4LmA4Lil4Li34Lit4LiB4LmE4Lif4Lil4LmM4Lir4LiZ4Li24LmI4LiH");
             }
             // Gujarati
             else if (lang.equals("guj")) {
-                test = decodeBase64("4KqP4KqVIOCqq+CqvuCqh+CqsuCqqOCrhyDgqqrgqrjgqoLgqqY=");
+                label = decodeBase64("4KqP4KqVIOCqq+CqvuCqh+CqsuCqqOCrhyDgqqrgqrjgqoLgqqY=");
             }
         } catch (Exception e) {
         }
 
-        // If a decode throws, the empty catch leaves test at its last value, so the English
+        // If a decode throws, the empty catch leaves label at its last value, so the English
         // default is returned.
-        return test;
+        return label;
     }
 
     /**
