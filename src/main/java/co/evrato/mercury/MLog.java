@@ -89,9 +89,7 @@ public class MLog {
             String logsFolderPath = getLogsFolderPath(appContext);
             new File(logsFolderPath).mkdirs();
             String logFilePath = logsFolderPath + File.separator + "log.txt";
-            int bytes3Mb = 3*1024*1024;
-            int files3 = 3;
-            return file(logFilePath, bytes3Mb, files3, true);
+            return file(logFilePath, 3*1024*1024, 3, true);
         }
 
         public Builder file(String pattern, int sizeInBytes, int rotationFileCount, boolean append) throws Exception {
@@ -105,7 +103,7 @@ public class MLog {
 
         private Date date = new Date();
         private Object args[] = new Object[1];
-        private String lineSeparator = (String) System.getProperty("line.separator");
+        private String lineSeparator = System.getProperty("line.separator");
         private MessageFormat messageFormat;
 
         /**

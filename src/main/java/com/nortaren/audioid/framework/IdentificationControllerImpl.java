@@ -258,7 +258,6 @@ class IdentificationControllerImpl implements IdentificationController, SearchCo
 		if (recorder!=null) recorder.cancel();
 		isRecording = false;
 		getSearchController().reset();
-		return;
 	}
 
 	/*

@@ -67,7 +67,7 @@ public class AdvancedWebViewFragment extends Fragment {
     @SuppressLint({"SetJavaScriptEnabled", "SetWorldReadable"})
     @Override
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
-        mWebView = (WebView) view.findViewById(R.id.webview);
+        mWebView = view.findViewById(R.id.webview);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowFileAccess(true);
@@ -109,8 +109,7 @@ public class AdvancedWebViewFragment extends Fragment {
                     mWebviewError = true;
             }
         });
-        final boolean useMultiWindow = true;
-        mWebView.getSettings().setSupportMultipleWindows(useMultiWindow); // needed for onCreateWindow below to be triggered
+        mWebView.getSettings().setSupportMultipleWindows(true); // needed for onCreateWindow below to be triggered
 		// Set Web Chrome Client for file uploads
 		mWebView.setWebChromeClient(new WebChromeClient() {
 
@@ -290,7 +289,7 @@ public class AdvancedWebViewFragment extends Fragment {
 	public void jsInit() {
         final JsonObject params = new JsonObject();
         params.addProperty("platformName", "android");
-        params.addProperty("appVersion", "1.2.210");
+        params.addProperty("appVersion", BuildConfig.VERSION_NAME);
         params.addProperty("platformVersion", Build.VERSION.RELEASE);
         params.addProperty("isPermissionGranted", PermissionTools.isPermissionGranted(getActivity(), MainActivity.PERMISSION_RECORD_AUDIO));
         callJsFunction("MercuryBridge._init", params.toString());
@@ -372,7 +371,7 @@ public class AdvancedWebViewFragment extends Fragment {
         @SuppressLint("SetJavaScriptEnabled")
         @Override
         public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
-            final WebView internalWebview = (WebView) view.findViewById(R.id.internal_webview);
+            final WebView internalWebview = view.findViewById(R.id.internal_webview);
 
             if (getArguments() != null) {
                 final String url = getArguments().getString("key_url");
@@ -380,7 +379,7 @@ public class AdvancedWebViewFragment extends Fragment {
                     internalWebview.setWebViewClient(new WebViewClient() {
                     });
                     internalWebview.getSettings().setJavaScriptEnabled(true);
-                    if (android.os.Build.VERSION.SDK_INT > 16)
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN)
                         internalWebview.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     internalWebview.loadUrl(url);
                 }

@@ -163,13 +163,13 @@ public class MainActivity extends AppCompatActivity {
         // Push registration happens only when Play services are present.
         if (MiscTools.isPlayServicesInstalled(this)) {
             Intent intent = new Intent(this, FcmRegistrationIntentService.class);
-            intent.putExtra("key_sns_key", sns.key);
-            intent.putExtra("key_sns_secret", sns.secret);
-            intent.putExtra("key_sns_region", sns.region);
+            intent.putExtra(FcmRegistrationIntentService.KEY_SNS_KEY, sns.key);
+            intent.putExtra(FcmRegistrationIntentService.KEY_SNS_SECRET, sns.secret);
+            intent.putExtra(FcmRegistrationIntentService.KEY_SNS_REGION, sns.region);
             // The config must carry an "android" member in both platformApp and topic. Gson's get
             // returns null for a missing member.
-            intent.putExtra("key_sns_app", sns.platformApp.get("android").getAsString());
-            intent.putExtra("key_sns_topic", sns.topic.get("android").getAsString());
+            intent.putExtra(FcmRegistrationIntentService.KEY_SNS_APP, sns.platformApp.get("android").getAsString());
+            intent.putExtra(FcmRegistrationIntentService.KEY_SNS_TOPIC, sns.topic.get("android").getAsString());
             startService(intent);
         }
     }
